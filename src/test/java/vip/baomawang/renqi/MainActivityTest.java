@@ -8,6 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.pm.PackageInfo;
 
+import com.getcapacitor.Bridge;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,14 +34,19 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startBuildsBridgeWithApkUpdaterAndLoadsStartPage() {
+    public void startBuildsBridgeWithApkUpdaterAndLoadsStartPage() throws Exception {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        Field plugins = Bridge.class.getDeclaredField("plugins");
+        plugins.setAccessible(true);
+        String loaded = shadowOf(activity.getBridge().getWebView()).getLastLoadedUrl();
+        System.out.println("WebView loaded: " + loaded);
+        System.out.println("Plugins registered: " + ((Map<?, ?>) plugins.get(activity.getBridge())).keySet());
 
         assertNotNull(activity.getBridge());
         assertNotNull(activity.getBridge().getPlugin("ApkUpdater"));
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         assertTrue(app.getRegisteredReceivers().stream().anyMatch(
                 w -> w.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)));
-        assertEquals("https://localhost", shadowOf(activity.getBridge().getWebView()).getLastLoadedUrl());
+        assertEquals("https://localhost", loaded);
     }
 }
