@@ -41,7 +41,9 @@ import org.robolectric.shadows.ShadowWebView;
 public class ApkUpdaterPluginTest {
 
     private static final String APK_MIME = "application/vnd.android.package-archive";
+    private static final String DOWNLOAD = "{\"url\":\"https://example.com/app.apk\"}";
     private static final String FAILED = "failed {\"message\":\"下载失败，请检查网络后重试\"}";
+    private static final String NO_BYTES = "progress {\"downloaded\":0,\"total\":0,\"percent\":0}";
 
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
@@ -104,6 +106,11 @@ public class ApkUpdaterPluginTest {
         return answers;
     }
 
+    private List<String> complete(long id) throws Exception {
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        return after(0);
+    }
+
     private ShadowDownloadManager.ShadowRequest request(long id) {
         return shadowOf(shadowOf(downloads).getRequest(id));
     }
@@ -123,7 +130,7 @@ public class ApkUpdaterPluginTest {
 
     @Test
     public void downloadEnqueuesApkReportsProgressThenFails() throws Exception {
-        assertEquals(List.of("download {\"started\":true,\"id\":0}"), call("download", "{\"url\":\"https://example.com/app.apk\"}"));
+        assertEquals(List.of("download {\"started\":true,\"id\":0}"), call("download", DOWNLOAD));
         ShadowDownloadManager.ShadowRequest request = request(0);
         assertEquals(APK_MIME, request.getMimeType());
         assertEquals(apk.toURI().getPath(), request.getDestination().getPath());
@@ -139,33 +146,30 @@ public class ApkUpdaterPluginTest {
     @Test
     public void successfulDownloadIsInstalled() throws Exception {
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
-        call("download", "{\"url\":\"https://example.com/app.apk\"}");
+        call("download", DOWNLOAD);
         assertTrue(apk.createNewFile());
         request(0).setStatus(DownloadManager.STATUS_SUCCESSFUL);
 
-        assertEquals(List.of("progress {\"downloaded\":0,\"total\":0,\"percent\":0}", "downloaded {}", "installing {}"), after(700));
+        assertEquals(List.of(NO_BYTES, "downloaded {}", "installing {}"), after(700));
         assertInstallerStarted();
     }
 
     @Test
     public void completeBroadcastActsOnlyForCurrentDownload() throws Exception {
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
-        call("download", "{\"url\":\"https://example.com/old.apk\"}");
-        call("download", "{\"url\":\"https://example.com/app.apk\"}");
+        call("download", DOWNLOAD);
+        call("download", DOWNLOAD);
 
-        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
-        assertEquals(List.of(), after(0));
-        assertEquals(List.of("progress {\"downloaded\":0,\"total\":0,\"percent\":0}"), after(700));
+        assertEquals(List.of(), complete(0));
+        assertEquals(List.of(NO_BYTES), after(700));
 
         request(1).setStatus(DownloadManager.STATUS_FAILED);
-        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
-        assertEquals(List.of(FAILED), after(0));
+        assertEquals(List.of(FAILED), complete(1));
         assertEquals(List.of(), after(700));
 
         assertTrue(apk.createNewFile());
         request(1).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
-        assertEquals(List.of("downloaded {}", "installing {}"), after(0));
+        assertEquals(List.of("downloaded {}", "installing {}"), complete(1));
         assertInstallerStarted();
     }
 
@@ -193,7 +197,7 @@ public class ApkUpdaterPluginTest {
 
     @Test
     public void closeStopsPollingAndUnregistersReceiver() throws Exception {
-        call("download", "{\"url\":\"https://example.com/app.apk\"}");
+        call("download", DOWNLOAD);
         controller.pause().stop().destroy();
         after(0);
 
