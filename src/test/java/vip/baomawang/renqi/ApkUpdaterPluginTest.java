@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -54,10 +53,7 @@ public class ApkUpdaterPluginTest {
 
     @Before
     public void startAndListen() throws Exception {
-        PackageInfo webView = new PackageInfo();
-        webView.packageName = "com.android.webview";
-        webView.versionName = "120.0.0.0";
-        ShadowWebView.setCurrentWebViewPackage(webView);
+        MainActivityTest.giveHostAWebView();
         // FileProvider keeps each authority's roots for the process, and Robolectric gives each test new dirs
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
@@ -202,7 +198,6 @@ public class ApkUpdaterPluginTest {
         after(0);
 
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
-        assertFalse(shadowOf(activity.getApplication()).getRegisteredReceivers().stream().anyMatch(
-                w -> w.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)));
+        assertFalse(MainActivityTest.completeReceiverRegistered());
     }
 }

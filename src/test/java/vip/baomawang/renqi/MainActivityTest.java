@@ -13,28 +13,32 @@ import com.getcapacitor.Bridge;
 import java.lang.reflect.Field;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    @Before
-    public void giveHostAWebView() {
+    /** The bridge reads the system WebView's version, which Robolectric's host has only once it is given one. */
+    static void giveHostAWebView() {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.android.webview";
         webView.versionName = "120.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
     }
 
+    static boolean completeReceiverRegistered() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream().anyMatch(
+                w -> w.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+    }
+
     @Test
     public void startBuildsBridgeWithApkUpdaterAndLoadsStartPage() throws Exception {
+        giveHostAWebView();
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         Field plugins = Bridge.class.getDeclaredField("plugins");
         plugins.setAccessible(true);
@@ -44,9 +48,7 @@ public class MainActivityTest {
 
         assertNotNull(activity.getBridge());
         assertNotNull(activity.getBridge().getPlugin("ApkUpdater"));
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        assertTrue(app.getRegisteredReceivers().stream().anyMatch(
-                w -> w.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)));
+        assertTrue(completeReceiverRegistered());
         assertEquals("https://localhost", loaded);
     }
 }
