@@ -47,13 +47,13 @@ public class ApkUpdaterPlugin extends Plugin {
 
     @Override
     public void load() {
-        // 注册下载完成广播（兜底，轮询检测到 SUCCESSFUL 时也会处理）
+        // 注册下载完成广播（兜底，轮询检测到 SUCCESSFUL 时也会处理；先到的一方处理后停止轮询，另一方不再重复）
         final ApkUpdaterPlugin self = this;
         completeReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context ctx, Intent intent) {
                 long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-                if (self.downloadId > 0 && id == self.downloadId) {
+                if (self.downloadId > 0 && id == self.downloadId && self.pollTask != null) {
                     self.stopPolling();
                     if (self.isDownloadSuccessful()) {
                         self.notifyListeners("downloaded", new JSObject());
@@ -253,6 +253,11 @@ public class ApkUpdaterPlugin extends Plugin {
                         }
                         return;
                     }
+                } else {
+                    // 查不到记录：下载已被取消或移除
+                    self.stopPolling();
+                    self.notifyFailed("下载已取消，请重新下载");
+                    return;
                 }
                 poller.postDelayed(this, POLL_INTERVAL_MS);
             }

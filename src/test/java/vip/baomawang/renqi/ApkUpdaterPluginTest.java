@@ -143,11 +143,13 @@ public class ApkUpdaterPluginTest {
     public void successfulDownloadIsInstalled() throws Exception {
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
         call("download", DOWNLOAD);
+        call("download", DOWNLOAD); // a device numbers downloads from 1
         assertTrue(apk.createNewFile());
-        request(0).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        request(1).setStatus(DownloadManager.STATUS_SUCCESSFUL);
 
         assertEquals(List.of(NO_BYTES, "downloaded {}", "installing {}"), after(700));
         assertInstallerStarted();
+        assertEquals(List.of(), complete(1));
     }
 
     @Test
@@ -163,9 +165,10 @@ public class ApkUpdaterPluginTest {
         assertEquals(List.of(FAILED), complete(1));
         assertEquals(List.of(), after(700));
 
+        call("download", DOWNLOAD);
         assertTrue(apk.createNewFile());
-        request(1).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        assertEquals(List.of("downloaded {}", "installing {}"), complete(1));
+        request(2).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        assertEquals(List.of("downloaded {}", "installing {}"), complete(2));
         assertInstallerStarted();
     }
 
