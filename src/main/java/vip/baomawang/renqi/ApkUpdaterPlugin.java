@@ -276,10 +276,10 @@ public class ApkUpdaterPlugin extends Plugin {
             cursor = dm.query(query);
             if (cursor == null || !cursor.moveToFirst()) return null;
 
-            long bytesIdx = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-            long totalIdx = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+            long bytesSoFar = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+            long totalSize = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
             int status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
-            return new long[]{bytesIdx, totalIdx, status};
+            return new long[]{bytesSoFar, totalSize, status};
         } catch (Exception e) {
             return null;
         } finally {
