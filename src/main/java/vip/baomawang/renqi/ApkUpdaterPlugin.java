@@ -48,18 +48,17 @@ public class ApkUpdaterPlugin extends Plugin {
     @Override
     public void load() {
         // 注册下载完成广播（兜底，轮询检测到 SUCCESSFUL 时也会处理；先到的一方处理后停止轮询，另一方不再重复）
-        final ApkUpdaterPlugin self = this;
         completeReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context ctx, Intent intent) {
                 long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-                if (self.downloadId > 0 && id == self.downloadId && self.pollTask != null) {
-                    self.stopPolling();
-                    if (self.isDownloadSuccessful()) {
-                        self.notifyListeners("downloaded", new JSObject());
-                        self.installApk();
+                if (downloadId > 0 && id == downloadId && pollTask != null) {
+                    stopPolling();
+                    if (isDownloadSuccessful()) {
+                        notifyListeners("downloaded", new JSObject());
+                        installApk();
                     } else {
-                        self.notifyFailed("下载失败，请检查网络后重试");
+                        notifyFailed("下载失败，请检查网络后重试");
                     }
                 }
             }
@@ -217,13 +216,12 @@ public class ApkUpdaterPlugin extends Plugin {
 
     /** 启动轮询：每 700ms 查询进度并通知 WebView */
     private void startPolling() {
-        final ApkUpdaterPlugin self = this;
         // 记下本次下载 id，新下载开始后旧轮询自动退出
         final long id = downloadId;
         pollTask = new Runnable() {
             @Override
             public void run() {
-                if (self.downloadId != id) return;
+                if (downloadId != id) return;
 
                 long[] info = queryProgress(id);
                 if (info != null) {
@@ -236,27 +234,27 @@ public class ApkUpdaterPlugin extends Plugin {
                     event.put("total", total);
                     int percent = (total > 0) ? (int) Math.min(100, Math.round(downloaded * 100.0 / total)) : 0;
                     event.put("percent", percent);
-                    self.notifyListeners("progress", event);
+                    notifyListeners("progress", event);
 
                     if (status == DownloadManager.STATUS_FAILED) {
-                        self.stopPolling();
-                        self.notifyFailed("下载失败，请检查网络后重试");
+                        stopPolling();
+                        notifyFailed("下载失败，请检查网络后重试");
                         return;
                     }
                     if (status == DownloadManager.STATUS_SUCCESSFUL) {
-                        self.stopPolling();
-                        if (self.isDownloadSuccessful()) {
-                            self.notifyListeners("downloaded", new JSObject());
-                            self.installApk();
+                        stopPolling();
+                        if (isDownloadSuccessful()) {
+                            notifyListeners("downloaded", new JSObject());
+                            installApk();
                         } else {
-                            self.notifyFailed("安装包校验失败，请重新下载");
+                            notifyFailed("安装包校验失败，请重新下载");
                         }
                         return;
                     }
                 } else {
                     // 查不到记录：下载已被取消或移除
-                    self.stopPolling();
-                    self.notifyFailed("下载已取消，请重新下载");
+                    stopPolling();
+                    notifyFailed("下载已取消，请重新下载");
                     return;
                 }
                 poller.postDelayed(this, POLL_INTERVAL_MS);
